@@ -30,7 +30,8 @@ public final class EncodersHelper {
     public static <V> Encoder<Tuple2<String, GenericRecord>> avroKryoTupleEncoder() {
         // The key is Kryo-encoded as Object, even though it is declared as String.
         Encoder<String> keyEncoder = Encoders.kryo((Class<String>) (Class<?>) Object.class);
-        Encoder<GenericRecord> valEncoder = Encoders.kryo(GenericRecord.class);
+        // So is the value, so that a REJECT row's text can stand beside the MAIN row's records.
+        Encoder<GenericRecord> valEncoder = Encoders.kryo((Class<GenericRecord>) (Class<?>) Object.class);
         return Encoders.tuple(keyEncoder, valEncoder);
     }
 

@@ -171,7 +171,7 @@ public class SparkFileTransformDataSetBuilder<K,V> extends AbstractSparkDatasetT
                 rec.put(field, value.get(idx));
             }
             return rec;
-        }, Encoders.javaSerialization(GenericRecord.class));
+        }, Encoders.kryo(GenericRecord.class));
 
         return genericDs;
     }
@@ -186,12 +186,16 @@ public class SparkFileTransformDataSetBuilder<K,V> extends AbstractSparkDatasetT
         transformer.setRejectHandler(createRejectHandler());
 
         GenericAvroDatasetMapPartitionsFunction<K, V> fn = new GenericAvroDatasetMapPartitionsFunction<K, V>(transformer);
+        return data.mapPartitions(fn, mainRowTupleEncoder());
+    }
+
+    private Encoder<Tuple2<K, V>> mainRowTupleEncoder() {
         // Only the first MAIN row in iteration order decides the encoder. _outputRowIdToDetails is
         // a HashMap, so with several MAIN rows that order is not their registration order. With no
         // MAIN row the plain tuple encoder is used.
         boolean avroOutput = getRows(RowDetails.RowType.MAIN).values().stream().findFirst().map(rd -> rd._schemaString != null).orElse(false);
-        Encoder<Tuple2<K, V>> encoder = avroOutput ? EncodersHelper.avroKryoTupleEncoder() : EncodersHelper.tupleEncoder();
-        return data.mapPartitions(fn, encoder);
+        Encoder<Tuple2<K, V>> encoder = avroOutput ? (Encoder<Tuple2<K, V>>) (Encoder<?>) EncodersHelper.avroKryoTupleEncoder() : EncodersHelper.tupleEncoder();
+        return encoder;
     }
 
     protected Encoder<String> keyEncoder() {
@@ -215,8 +219,7 @@ public class SparkFileTransformDataSetBuilder<K,V> extends AbstractSparkDatasetT
         transformer.setRejectHandler(createRejectHandler());
 
         BytesDatasetMapPartitionsFunction<K,V> fn = new BytesDatasetMapPartitionsFunction<>(transformer);
-        // Use generic tuple encoder
-        return input.mapPartitions(fn, EncodersHelper.tupleEncoder());
+        return input.mapPartitions(fn, mainRowTupleEncoder());
     }
 
     private Map<String, RowDetails> getRows(RowDetails.RowType rowType) {

@@ -206,6 +206,7 @@ public class TdmSparkDatasetConfig implements Serializable{
         } else if (SignatureType.START_END.equals(splitType) || (SignatureType.START_WITH.equals(splitType) && isRegexStart)) {
             StartEndInputFormat.setStartTag(conf, this.startTag, isRegexStart);
             StartEndInputFormat.setEndTag(conf, this.endTag, isRegexEnd);
+            StartEndInputFormat.setMaxTagLen(conf, this.maxTagLen);
             data_i = jsc.newAPIHadoopFile(inputPath, StartEndInputFormat.class,
                     LongWritable.class, BytesWritable.class, conf);
         } else {
