@@ -93,6 +93,12 @@ class RecordFormatsTest extends SparkTestSupport {
                 .contains("IOException: No record matches the signature at offset 8"));
         assertTrue(readFailure(TdmSparkDatasetConfig.create(input, SignatureType.START_WITH).withStartTag("CD", false)
                 .withMaxRecLen(3)).contains("IOException: Record at offset 4 is longer than 3 bytes"));
+        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
+        block(blocks, "a");
+        block(blocks, "bb", "cc");
+        String vb = write("in.vb", blocks.toByteArray());
+        assertTrue(readFailure(TdmSparkDatasetConfig.create(vb, SignatureType.VARIABLE_BLOCKED).withMaxBlkSize(12))
+                .contains("IOException: Invalid block of 16 bytes at offset 9"));
         IOException e = assertThrows(IOException.class, () -> TdmSparkDatasetConfig.create(input, null).getBytesDataset(spark));
         assertEquals("Invalid type of record split null", e.getMessage());
     }
