@@ -6,6 +6,7 @@ import java.io.StringWriter;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -211,13 +212,13 @@ public class DataSetDataTransformer<K,V> extends AbstractHadoopMapTransformer im
         Result result = initResult(outputRowDetails);
         getMapTransformRuntime().run(source, result);
 
-        boolean avroOutput = isAvroOutput(outputRowDetails.getKey());
+        boolean avroOutput = outputRowDetails != null && isAvroOutput(outputRowDetails.getKey());
         V value = extractResult(result, avroOutput);
         if (value == null) { // filtered out data
             return results;
         }
 
-        K key = (K) outputRowDetails.getKey();
+        K key = outputRowDetails == null ? null : (K) outputRowDetails.getKey();
         addResults(typedResults, key, value);
 
         return typedResults;
@@ -323,7 +324,8 @@ public class DataSetDataTransformer<K,V> extends AbstractHadoopMapTransformer im
             transformRecord(results, source);
         } catch (Exception e) {
             // The handler gets the original, unstripped payload together with its offset.
-            return errorHandler.handleError(offset, payload, e);
+            Iterator<Tuple2<K,V>> errorResults = errorHandler.handleError(offset, payload, e);
+            return errorResults != null ? errorResults : Collections.emptyIterator();
         }
         return results.iterator();
     }

@@ -99,5 +99,7 @@ class SeparatorTransformTest extends SparkTestSupport {
         assertEquals(new Tuple2<>("out", "a"), tuples.next());
         assertEquals(new Tuple2<>("out", "b"), tuples.next());
         assertTrue(!tuples.hasNext());
+        DataSetDataTransformer<String, String> noOutputRow = new DataSetDataTransformer<>(null, "id", "1", "map", Map.of());
+        assertEquals(new Tuple2<>(null, "a"), noOutputRow.transformBytes(0, "a".getBytes(UTF_8)).next());
     }
 }

@@ -117,7 +117,12 @@ public class FixedLengthColumnarReader implements PartitionReader<ColumnarBatch>
         Path filePath = new Path(path);
         FileSystem fs = filePath.getFileSystem(hadoopConf);
         this.fsDataInputStream = fs.open(filePath);
-        this.fsDataInputStream.seek(this.startOffset);
+        try {
+            this.fsDataInputStream.seek(this.startOffset);
+        } catch (IOException e) {
+            this.fsDataInputStream.close();
+            throw e;
+        }
         // batchSize * recordLength is int arithmetic and must fit in an int. For example, 4096
         // records of 1,000 bytes need a 4,096,000-byte buffer.
         this.bulkBuffer = new byte[batchSize * recordLength];
