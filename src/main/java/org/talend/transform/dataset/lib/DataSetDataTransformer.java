@@ -175,22 +175,22 @@ public class DataSetDataTransformer<K,V> extends AbstractHadoopMapTransformer im
         private void transform(GenericRecord record) throws Exception {
 
             Source source = new ObjectSource(record);
-            Result avroResult;
+            Result result;
 
             if (avroOutput) {
                 // Cleared so that a record producing no object is not read as the previous
                 // record's output.
-                this.avroResult.setObject(null);
-                avroResult = this.avroResult;
+                avroResult.setObject(null);
+                result = avroResult;
             } else {
                 // The writer is truncated rather than replaced, because streamResult keeps writing
                 // to this same writer.
                 writer.getBuffer().setLength(0);
-                avroResult = streamResult;
+                result = streamResult;
             }
 
-            getMapTransformRuntime().run(source, avroResult);
-            V vResult = extractResult(avroResult, avroOutput);
+            getMapTransformRuntime().run(source, result);
+            V vResult = extractResult(result, avroOutput);
 
             // Null means the record was filtered out or its output was blank.
             if (vResult == null) {
@@ -229,8 +229,7 @@ public class DataSetDataTransformer<K,V> extends AbstractHadoopMapTransformer im
      * results.
      */
     protected Collection transformRecordToMultipleOutput(Collection results, Source source) throws Exception {
-        Collection<Tuple2<K, V>> typedResults = results;
-        return transformRecordToSingleOutput(typedResults, source);
+        return transformRecordToSingleOutput(results, source);
     }
 
     /**
@@ -333,7 +332,7 @@ public class DataSetDataTransformer<K,V> extends AbstractHadoopMapTransformer im
     private boolean isAvroOutput(String rowId) {
         // A row counts as Avro output only if it has a schema string. Unknown row ids count as
         // text.
-        RowDetails rowDetails = (RowDetails) _outputRowIdToDetails.get(rowId);
+        RowDetails rowDetails = _outputRowIdToDetails.get(rowId);
         return rowDetails != null && rowDetails._schemaString != null;
     }
 
