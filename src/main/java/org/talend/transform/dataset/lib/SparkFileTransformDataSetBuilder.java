@@ -162,7 +162,7 @@ public class SparkFileTransformDataSetBuilder<K,V> extends AbstractSparkDatasetT
                 SchemaConverters.toAvroType(sparkSchema, false, "TopLevelRecord", "org.generated").toString(true));
 
         // convert each Row to a GenericRecord on the executors
-        Dataset<GenericRecord> genericDs = df.map((MapFunction<Row, GenericRecord>) value -> {
+        return df.map((MapFunction<Row, GenericRecord>) value -> {
             GenericRecord rec = new GenericData.Record(avroSchema);
             // Fields are copied by name, so column order need not match the Avro field order.
             // Values are stored as Spark returns them.
@@ -172,8 +172,6 @@ public class SparkFileTransformDataSetBuilder<K,V> extends AbstractSparkDatasetT
             }
             return rec;
         }, Encoders.kryo(GenericRecord.class));
-
-        return genericDs;
     }
 
     protected Dataset<Tuple2<K, V>> buildDatasetAvroTransformation(Dataset<GenericRecord> data) {
@@ -194,8 +192,7 @@ public class SparkFileTransformDataSetBuilder<K,V> extends AbstractSparkDatasetT
         // a HashMap, so with several MAIN rows that order is not their registration order. With no
         // MAIN row the plain tuple encoder is used.
         boolean avroOutput = getRows(RowDetails.RowType.MAIN).values().stream().findFirst().map(rd -> rd._schemaString != null).orElse(false);
-        Encoder<Tuple2<K, V>> encoder = avroOutput ? (Encoder<Tuple2<K, V>>) (Encoder<?>) EncodersHelper.avroKryoTupleEncoder() : EncodersHelper.tupleEncoder();
-        return encoder;
+        return avroOutput ? (Encoder<Tuple2<K, V>>) (Encoder<?>) EncodersHelper.avroKryoTupleEncoder() : EncodersHelper.tupleEncoder();
     }
 
     protected Encoder<String> keyEncoder() {
@@ -399,8 +396,7 @@ public class SparkFileTransformDataSetBuilder<K,V> extends AbstractSparkDatasetT
         }
 
         // 2) Write each partition as part-XXXXX and count records
-        @SuppressWarnings("unchecked")
-        Dataset<Long> counts = (Dataset<Long>) ds.mapPartitions(
+        Dataset<Long> counts = ds.mapPartitions(
                 (MapPartitionsFunction<Tuple2<String, byte[]>, Long> & Serializable) partition -> {
                     // Recreate the Hadoop configuration inside the executor from the captured map.
                     Configuration partitionConf = new Configuration();

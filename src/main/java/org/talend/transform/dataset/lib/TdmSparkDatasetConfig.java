@@ -241,17 +241,15 @@ public class TdmSparkDatasetConfig implements Serializable{
                 ).toString(true));
 
         // Convert each Row of the DataFrame to a GenericRecord
-        Dataset<GenericRecord> genericDs = df.map((MapFunction<Row, GenericRecord>) value -> {
-            Row row = (Row) value;
+        return df.map((MapFunction<Row, GenericRecord>) row -> {
             GenericData.Record record = new GenericData.Record(avroSchema);
             // Values are copied by field name, so the names in the Row schema must match the
             // fields of avroSchema.
             for (StructField field : row.schema().fields()) {
-                 ((GenericRecord) record).put(field.name(), row.getAs(field.name()));
+                 record.put(field.name(), row.getAs(field.name()));
             }
-            return (GenericRecord) record;
+            return record;
         }, Encoders.kryo(GenericRecord.class));
-        return genericDs;
     }
 
     public String getPath() {
