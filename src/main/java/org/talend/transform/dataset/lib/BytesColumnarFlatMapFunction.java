@@ -32,8 +32,8 @@ public final class BytesColumnarFlatMapFunction<K, V> implements FlatMapFunction
 
         int numRows = batch.numRows();
 
-        OnHeapColumnVector offsetCol = (OnHeapColumnVector) (Object) batch.column(0);
-        OnHeapColumnVector payloadCol = (OnHeapColumnVector) (Object) batch.column(1);
+        OnHeapColumnVector offsetCol = (OnHeapColumnVector) batch.column(0);
+        OnHeapColumnVector payloadCol = (OnHeapColumnVector) batch.column(1);
         
         for (int i = 0; i < numRows; i++) {
             long offset = offsetCol.getLong(i);

@@ -23,8 +23,7 @@ public class Messages extends MessagesCore {
      * Looks up msgId in this package's bundle, passing args along.
      */
     public static String getMessage(String msgId, Object... args) {
-        final String message = getString(msgId, MESSAGE_BUNDLE, args);
-        return message;
+        return getString(msgId, MESSAGE_BUNDLE, args);
     }
 
 }

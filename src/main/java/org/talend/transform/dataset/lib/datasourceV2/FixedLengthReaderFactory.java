@@ -73,9 +73,8 @@ public class FixedLengthReaderFactory implements PartitionReaderFactory, Seriali
         try {
             // The row reader builds its own configuration from SparkEnv and does not use the
             // fallback above.
-            FixedLengthPartitionReader r = new FixedLengthPartitionReader(
+            return new FixedLengthPartitionReader(
                     p.getPath(), p.getStartOffset(), p.getLength(), recordLength, batchSize);
-            return r;
         } catch (Exception e) {
             throw new RuntimeException("Failed to create reader", e);
         }
